@@ -1,0 +1,27 @@
+package ncsa.tools.trebuchet.core;
+
+import ncsa.tools.common.data.resource.RelativeUriPath;
+import ncsa.tools.common.exceptions.ParseException;
+import ncsa.tools.trebuchet.core.data.ListEntry;
+
+/**
+ * Interface for a list parser
+ * 
+ * 
+ * $Id$
+ */
+
+public interface IListParser {
+	/**
+	 * parse
+	 * 
+	 * @param path
+	 * @param input
+	 * @param isDir
+	 * @param isUri - true if the input is already a URI
+	 * @return
+	 * @throws ParseException
+	 */
+	public ListEntry parse(RelativeUriPath path, Object input, boolean isDir, boolean isUri)
+			throws ParseException;
+}
