@@ -1,0 +1,9 @@
+/* Stand-in for the maker's ncsa.tools.common library (not served by any registry). */
+package ncsa.tools.common.exceptions;
+
+public class ParseException extends Exception {
+
+    public ParseException(String message) {
+        super(message);
+    }
+}
