@@ -161,7 +161,7 @@ public class ListToCopyConverter {
 		}
 		
 		String listTag = listCache.getCacheFile().getName();
-		String copyTag = listCache.getCacheFile().getName();
+		String copyTag = cache.getCacheFile().getName();
 		
 		// The tag is the file name from the first underscore onward.
 		listTag = listTag.substring(listTag.indexOf("_"));

@@ -62,6 +62,7 @@ public abstract class ScannedInputOperation extends CacheBasedOperation
 			}
 		catch (Throwable e)
 			{
+			thrown = e;
 			synchronized (monitor)
 				{
 				// An interrupt is only logged as a warning. Other failures also halt the scanner.
@@ -76,6 +77,8 @@ public abstract class ScannedInputOperation extends CacheBasedOperation
 			}
 
 		Throwable scanningError = scanningAgent.getProcessingError();
+		if (thrown == null)
+			thrown = scanningError;
 		synchronized (monitor)
 			{
 			if (scanningError != null)
