@@ -152,7 +152,7 @@ public class ListCache extends OperationCache
           pathlist.add(path.toString());
           path.append(slash);
         }
-          channel.position(depthStartPosition);
+          channel.position(depthStartPosition == 0 ? first : depthStartPosition);
   
           ListEntry listEntry = null;
           while ((listEntry = (ListEntry)getNextEntry()) != null)

@@ -22,6 +22,7 @@ public abstract class MkDirClient extends SingleTargetClient {
 	 * callback fires.
 	 */
 	public void run() {
+		thrown = null;
 		try {
 			
 			//

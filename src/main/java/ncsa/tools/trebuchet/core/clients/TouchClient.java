@@ -30,6 +30,7 @@ public abstract class TouchClient extends SingleTargetClient {
 	 */
 	@Override
 	public void run() {
+		thrown = null;
 		try {
 			
 			//

@@ -121,6 +121,7 @@ public class CopyAgent extends SubmissionAgent {
 		} catch (Throwable e) {
 			if (continueOnError(e)) {
 				logger.error("submit", e);
+				callback.done(entry.getEntryId());
 			} else {
 				throw new FatalErrorDuringOperationException(e);
 			}
