@@ -9,6 +9,8 @@ import java.net.JarURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.Enumeration;
 import java.util.Vector;
 import java.util.jar.JarEntry;
@@ -18,6 +20,13 @@ import java.util.jar.JarEntry;
  * Eclipse the bundle id is not needed.
  */
 public class PluginResourceUtils {
+
+    /** Opens a bundleresource: URL through the context class loader. */
+    private static final URLStreamHandler HANDLER = new URLStreamHandler() {
+        protected URLConnection openConnection(URL u) throws IOException {
+            return Thread.currentThread().getContextClassLoader().getResource(u.getPath().substring(1)).openConnection();
+        }
+    };
 
     public static boolean exists(URI resourceUri) {
         return Thread.currentThread().getContextClassLoader()
@@ -34,7 +43,8 @@ public class PluginResourceUtils {
 
     /**
      * The URL of every file (not folder) at or under the URI's path: jar: URLs for entries of a
-     * jar, file: URLs for files in folders on the class path.
+     * jar, bundleresource: URLs whose path is the resource path for files in folders on the class
+     * path (as Eclipse gives), so that the callers' relative paths are resource paths.
      */
     public static Enumeration<URL> getResources(URI resourceUri) throws IOException, URISyntaxException {
         String path = resourceUri.getPath().substring(1);
@@ -43,7 +53,7 @@ public class PluginResourceUtils {
         while (roots.hasMoreElements()) {
             URL url = roots.nextElement();
             if (!"jar".equals(url.getProtocol())) {
-                addFiles(new File(url.toURI()), found);
+                addFiles(resourceUri.getHost(), path, new File(url.toURI()), found);
                 continue;
             }
             JarURLConnection connection = (JarURLConnection) url.openConnection();
@@ -58,14 +68,15 @@ public class PluginResourceUtils {
         return found.elements();
     }
 
-    private static void addFiles(File file, Vector<URL> found) throws IOException {
+    private static void addFiles(String bundleId, String path, File file, Vector<URL> found) throws IOException {
         File[] children = file.listFiles();
         if (children == null) {
-            found.add(file.toURI().toURL());
+            found.add(new URL("bundleresource", bundleId, -1, "/" + path, HANDLER));
             return;
         }
+        String prefix = path.endsWith("/") ? path : path + "/";
         for (int i = 0; i < children.length; i++) {
-            addFiles(children[i], found);
+            addFiles(bundleId, prefix + children[i].getName(), children[i], found);
         }
     }
 }

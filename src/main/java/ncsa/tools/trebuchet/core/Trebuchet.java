@@ -491,11 +491,12 @@ public final class Trebuchet {
 				throw new Throwable("Failed to transfer " + srcUri + " to " + destinationUri, e);
 			}
 			// An existing file as destination is taken to be the copy target itself; otherwise the
-			// result is the name PathUtils.getName takes from srcUri inside the folder.
+			// result is the name PathUtils.getName takes from srcUri inside the folder, or for a
+			// resource its path in the bundle, which its copy keeps.
 			if(destinationFolder.isFile()) {
 				file = destinationFolder;
 			} else {
-				file = new File(destinationFolder, PathUtils.getName(srcUri));
+				file = new File(destinationFolder, UriUtils.isResource(srcUri) ? srcUri.getPath() : PathUtils.getName(srcUri));
 			}
 		} else {
 			file = new File(src);
