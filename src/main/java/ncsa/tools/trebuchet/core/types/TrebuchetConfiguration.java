@@ -95,7 +95,7 @@ public class TrebuchetConfiguration extends Configuration
 
 		List opts = element.elements( ClientOptimization.TAG_SELF );
 		// Any optimizations held before are replaced, not appended to.
-		if ( opts != null )
+		if ( !opts.isEmpty() )
 		{
 			optimizations = new ArrayList();
 			for ( Iterator iter = opts.iterator(); iter.hasNext(); )
