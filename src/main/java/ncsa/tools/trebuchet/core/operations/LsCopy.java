@@ -62,6 +62,7 @@ public class LsCopy extends ScannedInputOperation {
 							      + "cannot overwrite or duplicate" );
 	    }
 	    scanningAgent.setTargetIsDir( false );
+	    scanningAgent.setTargetExists( d.getExists() );
 	} else {
 	    // directory target
 	    scanningAgent.setTargetIsDir( true );
