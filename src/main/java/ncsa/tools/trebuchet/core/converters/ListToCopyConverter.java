@@ -182,6 +182,16 @@ public class ListToCopyConverter {
 		int listSize = listCache.getHeader().getCacheSize();
 		int copySize = cache.getHeader().getCacheSize();
 		
+		// processBase made the first copy entry for a directory or file base, without a list
+		// entry; entries converted later go under its target. Without it, processBase runs now.
+		UriPattern pattern = listCache.getHeader().getPattern();
+		CopyEntry base = null;
+		if(copySize > 0 && (pattern.patternIsDirectory() || pattern.patternIsFile())) {
+			
+			base = (CopyEntry)cache.getNextEntry();
+			copySize--;
+		}
+		
 		// A copy cache longer than its list input cannot be resumed, because appending would
 		// misalign the two.
 		if(listSize < copySize) {
@@ -194,6 +204,14 @@ public class ListToCopyConverter {
 		// new copy entries are appended to the end of the copy cache
 		//
 		cache.resetToEnd();
+		if(base == null) {
+			
+			processBase(pattern);
+		} else {
+			
+			targetBase = UriUtils.getUri(targetBase, base.getNormalizedTgtPath());
+			tmpBase = (tmpBase == null) ? null : UriUtils.getUri(tmpBase, base.getNormalizedTmpPath());
+		}
 
 		//
 		// mark the list entry at the copy cache size as processed, then
@@ -208,12 +226,13 @@ public class ListToCopyConverter {
 				
 				listCache.update(entry.getEntryId(), Status.PROCESSED);
 			}
+		}
 			
 			// Only UNPROCESSED entries are converted. Reaching the end of the list early stops the
 			// loop.
 			for(int i = copySize; i < listSize; i++) {
 				
-				entry = (ListEntry)listCache.getNextEntry();
+				ListEntry entry = (ListEntry)listCache.getNextEntry();
 				
 				if(entry == null) {
 					
@@ -225,7 +244,6 @@ public class ListToCopyConverter {
 					processCopyCacheEntry(entry, listCache);
 				}
 			}
-		}
 	}
 	
 	/**

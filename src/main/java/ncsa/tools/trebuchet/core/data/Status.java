@@ -85,6 +85,7 @@ public class Status {
             case 0x00 -> "UNPROCESSED";
             case 0x01 -> "VALID";
             case 0x15 -> "TMP_DELETE_FAILED";
+            case 0x14 -> "DONE";
             case 0x13 -> "COPY_FAILED";
             case 0x12 -> "SCAN_COMPLETE";
             case 0x11 -> "COPY_INTERRUPTED";

@@ -54,9 +54,9 @@ public abstract class ScannedInputOperation extends CacheBasedOperation
 				{
 				logger.debug("MARKING DONE");
 
-				// Checked under monitor, which the scanning agent shares. An interrupted run is
-				// never marked done.
-				if (!interrupted)
+				// Checked under monitor, which the scanning agent shares. An interrupted run, or
+				// one whose scan failed, is never marked done.
+				if (!interrupted && scanningAgent.getProcessingError() == null)
 					cacheAgent.markAsDone();
 				}
 			}
