@@ -13,6 +13,7 @@ import ncsa.tools.common.types.uri.UriPattern;
 import ncsa.tools.trebuchet.core.cache.OperationCache;
 import ncsa.tools.trebuchet.core.data.Status;
 import ncsa.tools.trebuchet.core.operations.Copy;
+import ncsa.tools.trebuchet.core.operations.Ls;
 import ncsa.tools.trebuchet.core.operations.LsCopy;
 import ncsa.tools.trebuchet.core.operations.LsDelete;
 import ncsa.tools.trebuchet.core.operations.LsTouch;
@@ -160,6 +161,16 @@ public class TrebuchetRestartTest
 			new UriPattern(src.toURI()));
 		delete.initialize(conf);
 		restart("scanned-delete", "-l", delete.getCacheFile());
+		assertEquals(0, src.list().length);
+
+		// a listed file that is already gone, as one deleted just before a halt, counts as deleted
+		write(src, "a.txt");
+		write(src, "sub/c.txt");
+		Ls ls = new OperationFactory(conf).createUninitializedListOperation(new UriPattern(src.toURI()));
+		ls.initialize(conf);
+		ls.run();
+		new File(src, "a.txt").delete();
+		restart("scanned-delete", "-l", ls.getReadOnlyCacheInstance().getCacheFile());
 		assertEquals(0, src.list().length);
 	}
 

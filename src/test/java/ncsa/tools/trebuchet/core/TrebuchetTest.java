@@ -366,7 +366,7 @@ public class TrebuchetTest
 	{
 		String missing = "The file " + file("src/none") + " does not exist.";
 		String[] messages = {"problem creating list client", "no base uri set on pattern", "could not make " + file("m/x"),
-			"faulty uri array", "could not delete " + file("src/none"), "could not list " + file("none"), "dir was null",
+			"faulty uri array", "could not delete " + file("src/d0"), "could not list " + file("none"), "dir was null",
 			"array sizes do not match: files 1, to 2", "cannot create cache: no source uris",
 			"trying to copy a directory to a file", "is file, cannot overwrite or duplicate",
 			"copy of pattern to a non-existent target; more than one source file",
@@ -381,7 +381,7 @@ public class TrebuchetTest
 					case 1: list((URI)null); break;
 					case 2: mkdir(uri("m/x")); break;
 					case 3: mkdir(new URI[0]); break;
-					case 4: delete(uri("src/none")); break;
+					case 4: delete(uri("src/d0")); break;
 					case 5: deleteDir(uri("none")); break;
 					case 6: deleteDir(null); break;
 					case 7: copy(new URI[] {uri("src/a.txt")}, new URI[] {uri("p"), uri("q")}); break;
@@ -400,7 +400,7 @@ public class TrebuchetTest
 			}
 		}
 		// without delete-fail-on-error a failure is only logged
-		delete(new URI[] {uri("src/none")}, new TrebuchetConfiguration(), false);
+		delete(new URI[] {uri("src/d0")}, new TrebuchetConfiguration(), false);
 		assertEquals(SRC, tree("src"));
 	}
 }

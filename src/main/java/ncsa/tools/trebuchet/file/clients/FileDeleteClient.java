@@ -38,9 +38,12 @@ public class FileDeleteClient extends DeleteClient implements ISupportsExecutedO
         }
     }
 
+    /**
+     * A path that no longer exists counts as deleted, as it does for an entry offered again on restart.
+     */
     protected void delete(String path) throws Throwable {
         File f = new File(path);
-        if(!f.delete()) {
+        if(!f.delete() && f.exists()) {
             throw new IOException("could not delete " + f);
         }
     }
