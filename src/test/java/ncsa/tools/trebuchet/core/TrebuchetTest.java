@@ -184,6 +184,12 @@ public class TrebuchetTest
 		sized.setGreaterThan(Long.valueOf(1L));
 		sized.setLessThan(Long.valueOf(4L));
 		assertEquals("[b.dat, d0, d1, d0/c.txt, d0/d00]", entries(listRecursive(sized), false));
+		// so do owners, read from the UNIX listing
+		UriPattern owned = new UriPattern(uri("src"));
+		owned.setUser(System.getProperty("user.name"));
+		assertEquals("[.h, a.txt, b.dat, d0, d1, d0/c.txt, d0/d00, d0/d00/e.txt]", entries(listRecursive(owned), false));
+		owned.setUser("nobody-here");
+		assertEquals("[d0, d1, d0/d00]", entries(listRecursive(owned), false));
 
 		TrebuchetConfiguration config = with(Ls.getDefaultConfiguration(), "list-include-self", true);
 		assertEquals("[., .h, a.txt, b.dat, d0, d1]", entries(list(uri("src"), config, false), false));

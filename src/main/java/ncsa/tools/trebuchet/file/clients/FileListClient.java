@@ -1,12 +1,16 @@
 package ncsa.tools.trebuchet.file.clients;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ncsa.tools.common.data.resource.RelativeUriPath;
 import ncsa.tools.common.data.resource.ResourceType;
@@ -15,15 +19,22 @@ import ncsa.tools.common.exceptions.ParseException;
 import ncsa.tools.trebuchet.core.cache.ListCache;
 import ncsa.tools.trebuchet.core.clients.ListClient;
 import ncsa.tools.trebuchet.core.data.ListEntry;
+import ncsa.tools.trebuchet.core.parsers.StandardUNIXListParser;
 import ncsa.tools.trebuchet.core.types.TrebuchetConfiguration;
 import ncsa.tools.trebuchet.file.parsers.JavaIOFileParser;
 
 /**
- * Lists "file" URIs with java.io.File.
+ * Lists "file" URIs with "ls -la" when list-unix-scan is true, and with java.io.File otherwise.
  */
 public class FileListClient extends ListClient {
 
+    private boolean unixScan;
+
     protected void initializeInternal(TrebuchetConfiguration config) throws InitializationException {
+        unixScan = config.hasMatch("list-unix-scan", "true", false);
+        if(unixScan) {
+            parser = new StandardUNIXListParser();
+        }
     }
 
     protected void setParser() throws InitializationException {
@@ -42,7 +53,7 @@ public class FileListClient extends ListClient {
      */
     protected void shallowList(URI uri, RelativeUriPath dir, ListCache cache) throws ParseException, IOException {
         File d = new File(uri.getPath());
-        File[] files = d.listFiles();
+        Object[] files = unixScan ? longList(d) : d.listFiles();
         if(files == null) {
             if(failOnError) {
                 throw new IOException("could not list " + d);
@@ -50,13 +61,15 @@ public class FileListClient extends ListClient {
             logger.error("could not list " + d);
             return;
         }
-        Arrays.sort(files);
         try {
-            if(dir.getName() == null) {
-                add(dir, new File(d, "."), cache);
+            if(!unixScan) {
+                Arrays.sort(files);
+                if(dir.getName() == null) {
+                    add(dir, d, new File(d, "."), cache);
+                }
             }
             for(int i = 0; i < files.length && !halted; i++) {
-                add(dir, files[i], cache);
+                add(dir, d, files[i], cache);
             }
         } catch(Throwable t) {
             throw new IOException(t.getMessage(), t);
@@ -65,23 +78,51 @@ public class FileListClient extends ListClient {
 
     /**
      * A symbolic link gets its target as resolved path, and type "l" unless
-     * list-process-symlinks, when a linked directory is listed through.
+     * list-process-symlinks, when it takes its target's type and a linked directory is listed through.
      */
     protected void postProcessPotentialSymlink(URI u, ListEntry le) throws Throwable {
         Path p = Paths.get(u);
         if(Files.isSymbolicLink(p)) {
             le.getRelativePath().setResolvedPath(Files.readSymbolicLink(p).toString());
-            if(!processSymlinks) {
-                le.setType(new ResourceType('l'));
-            }
+            le.setType(new ResourceType(!processSymlinks ? 'l' : Files.isDirectory(p) ? 'd' : '-'));
         }
     }
 
-    private void add(RelativeUriPath dir, File f, ListCache cache) throws Throwable {
-        ListEntry le = parser.parse(dir, f, excludeHidden, includeSelf);
+    private void add(RelativeUriPath dir, File d, Object item, ListCache cache) throws Throwable {
+        ListEntry le = parser.parse(dir, item, excludeHidden, includeSelf && dir.getName() == null);
         if(le != null) {
-            postProcessPotentialSymlink(f.toURI(), le);
+            postProcessPotentialSymlink(new File(d, le.getRelativePath().getName()).toURI(), le);
         }
         maybeAdd(le, cache);
+    }
+
+    /**
+     * The lines of "ls -la" on d in the C locale, whose month names the parser reads; null when
+     * ls exits 2, as for a path that is no readable directory. An entry that vanished while it
+     * was listed gives exit 1 and '?' in place of its mode, and is left out.
+     */
+    private String[] longList(File d) throws IOException {
+        ProcessBuilder pb = new ProcessBuilder(new String[] {"ls", "-la", d.getPath() + "/"});
+        pb.environment().put("LC_ALL", "C");
+        pb.redirectError(ProcessBuilder.Redirect.DISCARD);
+        Process p = pb.start();
+        List lines = new ArrayList();
+        BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        try {
+            String line;
+            while((line = in.readLine()) != null) {
+                if(line.indexOf('?') != 1) {
+                    lines.add(line);
+                }
+            }
+            if(p.waitFor() > 1) {
+                return null;
+            }
+        } catch(InterruptedException e) {
+            throw new IOException("interrupted listing " + d, e);
+        } finally {
+            in.close();
+        }
+        return (String[])lines.toArray(new String[0]);
     }
 }
