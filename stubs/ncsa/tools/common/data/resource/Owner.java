@@ -26,10 +26,10 @@ public class Owner {
     }
 
     /**
-     * The summed lengths of user and group, null counting as 0.
+     * The summed byte lengths of user and group, null counting as 0.
      */
     public int length() {
-        return (user == null ? 0 : user.length()) + (group == null ? 0 : group.length());
+        return (user == null ? 0 : user.getBytes().length) + (group == null ? 0 : group.getBytes().length);
     }
 
     public String toString() {

@@ -71,11 +71,11 @@ public class RelativeUriPath {
     }
 
     /**
-     * The summed lengths of dir, name and resolved path, null counting as 0.
+     * The summed byte lengths of dir, name and resolved path, null counting as 0.
      */
     public int length() {
-        return (relativeDir == null ? 0 : relativeDir.length()) + (name == null ? 0 : name.length())
-                + (resolvedPath == null ? 0 : resolvedPath.length());
+        return (relativeDir == null ? 0 : relativeDir.getBytes().length) + (name == null ? 0 : name.getBytes().length)
+                + (resolvedPath == null ? 0 : resolvedPath.getBytes().length);
     }
 
     /**

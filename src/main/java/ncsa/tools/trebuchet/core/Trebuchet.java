@@ -123,7 +123,8 @@ public final class Trebuchet {
 	/**
 	 * Shared by both list forms. With no configuration the Ls defaults are used, and the operation
 	 * runs on the calling thread. Unlike runOperation, cleanup is not called here;
-	 * IOperation.cleanup may remove the cache, and the returned instance still reads it.
+	 * IOperation.cleanup may remove the cache, and the returned instance still reads it. A stored
+	 * failure is rethrown, as in runOperation.
 	 */
 	private static ListCache list(Ls ls, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
 		if(configuration == null) {
@@ -143,6 +144,10 @@ public final class Trebuchet {
 			ls.removeListener(logger);
 		}
 		
+		Throwable error = ls.getOperationError();
+		if(error != null) {
+			throw error;
+		}
 		return (ListCache)ls.getReadOnlyCacheInstance();
 	}
 	

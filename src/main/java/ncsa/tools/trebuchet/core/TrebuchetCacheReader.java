@@ -79,28 +79,36 @@ public class TrebuchetCacheReader {
     public static void writeToFile(OperationCache cache, String outFile, boolean verbose) throws Throwable{
     	// The append flag is false, so an existing file at this path is overwritten.
     	PrintWriter pw = new PrintWriter(new FileWriter(new File(outFile), false));
-    	cache.open();
-    	pw.println(cache.getCacheId());
-    	CacheHeader ch = cache.getHeader();
-    	if(verbose){
-    		pw.println(ch.toString());
-    	}
-    	else{
-    		pw.println(ch.toShortString());
-    	}
-    	ReverseLookupEntry entry = null;
-    	while(true){
-    		entry = cache.getNextEntry();
-    		if(entry == null)
-    			break;
-    		if(verbose){		
-    			pw.println(entry.toString());
+    	try{
+    		cache.open();
+    		pw.println(cache.getCacheId());
+    		CacheHeader ch = cache.getHeader();
+    		if(ch == null){
+    			pw.println("no header");
+    		}
+    		else if(verbose){
+    			pw.println(ch.toString());
     		}
     		else{
-    			pw.println(entry.toShortString());
+    			pw.println(ch.toShortString());
     		}
+    		ReverseLookupEntry entry = null;
+    		while(true){
+    			entry = cache.getNextEntry();
+    			if(entry == null)
+    				break;
+    			if(verbose){		
+    				pw.println(entry.toString());
+    			}
+    			else{
+    				pw.println(entry.toShortString());
+    			}
+    		}
+    		pw.flush();
     	}
-    	pw.flush();
-    	pw.close();
+    	finally{
+    		pw.close();
+    		cache.close();
+    	}
     }
 }

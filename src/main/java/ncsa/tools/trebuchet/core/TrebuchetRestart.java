@@ -150,6 +150,9 @@ public class TrebuchetRestart {
 			// scanned-copy needs both caches: the list cache and the copy cache.
 			op = opf.createUninitializedCopyOperation(listCache, copyCache);
 		}
+		if(op == null){
+			throw new IllegalArgumentException("unknown operation: " + iSchemeOperation);
+		}
 		// The factory creates the operation without a configuration; it gets the header's
 		// configuration only here.
 		op.initialize(configuration);
@@ -170,9 +173,13 @@ public class TrebuchetRestart {
         if (cache == null) {
             throw new IllegalStateException("no cache was set, cannot get configuration");
         }
-        cache.open();
-        CacheHeader ch = cache.getHeader();
-        cache.close();
+        CacheHeader ch;
+        try {
+            cache.open();
+            ch = cache.getHeader();
+        } finally {
+            cache.close();
+        }
         return ch.getConfiguration();
 	}
 

@@ -47,17 +47,22 @@ public class LoggingOperationListener implements IUpdateOperationListener, ICach
 	}
 
 	/**
-	 * Size stays -1 when no cache is set or reading the header fails; a failure on close still
-	 * reports the size already read.
+	 * Size stays -1 when no cache is set or reading the header fails; the cache is closed either
+	 * way, and a failure on close still reports the size already read.
 	 */
 	public void operationFinished(String op) {
 	    int size = -1;
 	    if(cache != null) {
 	        try {
                 size = cache.getHeader().getCacheSize();
-                cache.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    cache.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 	    }
 		logMessage( "operationFinished: " + op + "; total entries " + size);

@@ -274,6 +274,10 @@ public class TrebuchetTest
 		assertEquals(SRC, tree("dir"));
 		copyDir(uri("src"), uri("dir"));
 		assertEquals(SRC, tree("dir/src"));
+		// names are stored by their bytes
+		write("\u00e9/d/\u00e9.txt", "c");
+		copyDir(uri("\u00e9"), uri("\u00e7"));
+		assertEquals("[d, d/\u00e9.txt]", tree("\u00e7"));
 		assertNoCache();
 	}
 
@@ -376,7 +380,7 @@ public class TrebuchetTest
 			"array sizes do not match: files 1, to 2", "cannot create cache: no source uris",
 			"trying to copy a directory to a file", "is file, cannot overwrite or duplicate",
 			"copy of pattern to a non-existent target; more than one source file",
-			missing, missing};
+			missing, "could not list " + file("none"), missing};
 		for (int i = 0; i < messages.length; i++)
 		{
 			try
@@ -396,6 +400,7 @@ public class TrebuchetTest
 					case 10: copyDir(uri("src"), uri("src/a.txt"), with(LsCopy.getDefaultConfiguration(), "copy-overwrite", false), false); break;
 					case 11: copy(pattern("**/*.txt", null), uri("none")); break;
 					case 12: maybeTransfer(file("src/none").getPath(), file("src"), false); break;
+					case 13: list(uri("none")); break;
 					default: maybeTransfer(uri("src/none").toString(), file("src"), false);
 				}
 				fail();

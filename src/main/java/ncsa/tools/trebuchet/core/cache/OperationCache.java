@@ -280,6 +280,7 @@ public abstract class OperationCache
         logger.debug("getHeader ...");
 
         long curPosition = channel.position();
+        try {
         channel.position(0);
 
         buffer.clear();
@@ -322,8 +323,10 @@ public abstract class OperationCache
         buffer.flip();
         CacheHeader cc = new CacheHeader(buffer);
         buffer.clear();
-        channel.position(curPosition);
         return cc;
+        } finally {
+        channel.position(curPosition);
+        }
         }
     }
 
@@ -393,8 +396,11 @@ public abstract class OperationCache
     public void storeConfiguration(TrebuchetConfiguration config)
      throws IOException
     {
+        synchronized (this) {
         open();
         CacheHeader header = getHeader();
+        if (header == null)
+            throw new IOException("cannot store configuration: no cache header");
         if (header != null && header.getCacheSize() > 0) {
             logger.debug("cache already has entries; cannot modify header");
             return;
@@ -408,6 +414,7 @@ public abstract class OperationCache
 
         // use header to set first after configuration added
         first = header.length();
+        }
     }
 
     /**
@@ -485,11 +492,13 @@ public abstract class OperationCache
      throws Throwable
     {
         open();
+        try {
 
         CacheEntry nextEntry;
         String entry;
         nextEntry = getHeader();
-        entry = showDetails?nextEntry.toString():nextEntry.toShortString();
+        entry = nextEntry == null ? "no header" :
+         showDetails?nextEntry.toString():nextEntry.toShortString();
         if (toStdOut)
             System.out.println(entry);
         else
@@ -504,7 +513,9 @@ public abstract class OperationCache
             else 
                 logger.info(entry);
         } while (nextEntry != null);
+        } finally {
         close();
+        }
     }
 
     /**

@@ -71,11 +71,11 @@ public class CacheHeader extends CacheEntry {
         String configString = (configuration == null ? "" : configuration.asElement().asXML());
         // plen and clen are recorded before the length ints are written, so the values length()
         // uses match what is written.
-        plen = patternString.length();
-        clen = configString.length();
-        buffer.putInt( targetString.length() );
-        buffer.putInt( sourceString.length() );
-        buffer.putInt( tmpString.length() );
+        plen = patternString.getBytes().length;
+        clen = configString.getBytes().length;
+        buffer.putInt( targetString.getBytes().length );
+        buffer.putInt( sourceString.getBytes().length );
+        buffer.putInt( tmpString.getBytes().length );
         buffer.putInt( plen );
         buffer.putInt( clen );
         // A null field is written as length 0 with no bytes. On read, a length of 0 leaves the
@@ -136,13 +136,16 @@ public class CacheHeader extends CacheEntry {
      * @return Length
      */
     public int length() {
-        // Fixed 45 bytes plus each string's length, counted in characters; plen and clen are taken
-        // from their last computed values.
+        // Fixed 45 bytes plus each string's length, counted in bytes; plen and clen are taken
+        // from their last computed values, or computed here when a set pattern or configuration
+        // has none yet.
+        if (plen == 0 && pattern != null) plen = pattern.asElement().asXML().getBytes().length;
+        if (clen == 0 && configuration != null) clen = configuration.asElement().asXML().getBytes().length;
         return (
                 HEADER_LENGTH +
-                (sourceBaseUri == null ? 0 : sourceBaseUri.toString().length()) +
-                (targetUri == null ? 0 : targetUri.toString().length()) +
-                (tmpDir == null ? 0 : tmpDir.toString().length()) +
+                (sourceBaseUri == null ? 0 : sourceBaseUri.toString().getBytes().length) +
+                (targetUri == null ? 0 : targetUri.toString().getBytes().length) +
+                (tmpDir == null ? 0 : tmpDir.toString().getBytes().length) +
                 plen + clen
         );
     }

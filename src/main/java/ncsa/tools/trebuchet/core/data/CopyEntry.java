@@ -86,7 +86,7 @@ public final class CopyEntry extends ReverseLookupEntry {
         // length header section
         for (int i = 0; i < paths.length; i++) {
             // these values can be null, in which case we store a length of 0
-            buf.putInt(paths[i] == null ? 0 : paths[i].length());
+            buf.putInt(paths[i] == null ? 0 : paths[i].getBytes().length);
         }
 
         // list content section
@@ -164,17 +164,17 @@ public final class CopyEntry extends ReverseLookupEntry {
     }
 
     /**
-     * Byte count toBuffer writes: header plus each non-null path's length. For example, src "a/b"
-     * and tgt "c/d" with no symlink or tmp gives 90 + 3 + 3 = 96. It counts the raw target, not
+     * Byte count toBuffer writes: header plus each non-null path's length in bytes. For example,
+     * src "a/b" and tgt "c/d" with no symlink or tmp gives 90 + 3 + 3 = 96. It counts the raw target, not
      * the tagged name, because the raw one is what gets serialized.
      */
     public int length() {
 
         // get the base length of this entry and it's parent (as common fields are at the start of each entry)
-        int total = HEADER_LENGTH + (normalizedSrcPath == null ? 0 : normalizedSrcPath.length()) +
-                (normalizedSymlink == null ? 0 : normalizedSymlink.length()) +
-                (normalizedTmpPath == null ? 0 : normalizedTmpPath.length()) +
-                (normalizedTgtPath == null ? 0 : normalizedTgtPath.length());
+        int total = HEADER_LENGTH + (normalizedSrcPath == null ? 0 : normalizedSrcPath.getBytes().length) +
+                (normalizedSymlink == null ? 0 : normalizedSymlink.getBytes().length) +
+                (normalizedTmpPath == null ? 0 : normalizedTmpPath.getBytes().length) +
+                (normalizedTgtPath == null ? 0 : normalizedTgtPath.getBytes().length);
 
         return total;
     }

@@ -220,11 +220,11 @@ public final class ListEntry extends ReverseLookupEntry {
 
         // length header section
         // these values can be null, in which case we store a length of 0
-        buf.putInt(u_user == null ? 0 : u_user.toString().length());
-        buf.putInt(u_group == null ? 0 : u_group.toString().length());
-        buf.putInt(u_relDir == null ? 0 : u_relDir.toString().length());
-        buf.putInt(u_name == null ? 0 : u_name.toString().length());
-        buf.putInt(u_resolved == null ? 0 : u_resolved.toString().length());
+        buf.putInt(u_user == null ? 0 : u_user.toString().getBytes().length);
+        buf.putInt(u_group == null ? 0 : u_group.toString().getBytes().length);
+        buf.putInt(u_relDir == null ? 0 : u_relDir.toString().getBytes().length);
+        buf.putInt(u_name == null ? 0 : u_name.toString().getBytes().length);
+        buf.putInt(u_resolved == null ? 0 : u_resolved.toString().getBytes().length);
 
         // duplicate the previous variable length sections,
         // but for a dynamic number of properties
@@ -239,8 +239,8 @@ public final class ListEntry extends ReverseLookupEntry {
         for (int i = 0; i < propCount; i++) {
             // Name and value lengths are interleaved per property, but their bytes below are
             // written as all names, then all values.
-            buf.putInt(propertyNames[i].length());
-            buf.putInt(propertyValues[i].length());
+            buf.putInt(propertyNames[i].getBytes().length);
+            buf.putInt(propertyValues[i].getBytes().length);
         }
 
         if (u_user != null) {
@@ -275,7 +275,7 @@ public final class ListEntry extends ReverseLookupEntry {
      * Must equal the bytes toBuffer writes; the 8 per property are its two length ints. For
      * example, properties "a"="xy" and "bb"="z" add 16 + 6 = 22 to 65, plus the owner and path
      * lengths. owner.length() and relativePath.length() have to match the user+group and
-     * dir+name+resolved lengths written.
+     * dir+name+resolved byte lengths written.
      */
     public int length() {
 
@@ -413,12 +413,12 @@ public final class ListEntry extends ReverseLookupEntry {
      * returns the length of the combined names & values for all properties
      */
     private int getPropertiesLength() {
-        // Sums the String lengths of every name and value. propertyValues must be at least as long
+        // Sums the byte lengths of every name and value. propertyValues must be at least as long
         // as propertyNames.
         int len = 0;
         if (propertyNames != null) {
             for (int i = 0; i < propertyNames.length; i++) {
-                len += propertyNames[i].length() + propertyValues[i].length();
+                len += propertyNames[i].getBytes().length + propertyValues[i].getBytes().length;
             }
         }
         return len;

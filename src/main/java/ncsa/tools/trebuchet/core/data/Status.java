@@ -52,6 +52,10 @@ public class Status {
         }
     }
 
+    public int hashCode() {
+        return value;
+    }
+
     /**
      * Simple method to check if the status represents a temporary state.
      */

@@ -63,8 +63,8 @@ public class Ls extends Operation {
     }
 
     /**
-     * Errors are only logged and never stored. After a failure, the client and cache may stay open
-     * and listeners stay attached.
+     * Errors are logged and stored for getOperationError. The client and cache are closed and the
+     * listeners removed either way.
      */
     protected void runInternal() {
 	try {
@@ -79,12 +79,18 @@ public class Ls extends Operation {
 	    // The cache is marked done before listeners hear that the operation finished.
 	    cache.markOperationDone();
 	    operationFinished();
-	    client.close();
-	    logger.debug("calling close on " + cache.getCacheId() );
-	    cache.close();
-	    removeListeners( cache );
 	} catch ( Throwable t ) {
 	    logger.error( "error during list", t );
+	    thrown = t;
+	} finally {
+	    try {
+		client.close();
+		logger.debug("calling close on " + cache.getCacheId() );
+		cache.close();
+	    } catch ( IOException e ) {
+		logger.error( "error closing " + cache.getCacheId(), e );
+	    }
+	    removeListeners( cache );
 	}
     }
 

@@ -47,8 +47,8 @@ public class ClientOptimization implements UserFacing
                ClassNotFoundException,
                FailedComparisonException
     {
-        // The filter is built from the expression on first use and kept. A later setFilter changes
-        // the expression but does not rebuild a filter that already exists.
+        // The filter is built from the expression on first use and kept until setFilter changes
+        // the expression.
         if ( filter == null )
         {
             filter = FilterUtils.buildFilter(filterExpression);
@@ -84,6 +84,7 @@ public class ClientOptimization implements UserFacing
     public void setFilter( String filterExpression )
     {
         this.filterExpression = filterExpression;
+        filter = null;
     }
 
     // ======================================================

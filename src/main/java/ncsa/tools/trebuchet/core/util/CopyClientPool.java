@@ -262,9 +262,12 @@ public class CopyClientPool implements IClient, Stoppable
 			clientPool.clear();
 			available = 0;
 
-			// Each close or halt drops one executor subscription. The shared executor shuts down
-			// when the count reaches zero.
-			CopyClientThreadPoolExecutor.unsubscribe();
+			// A halt or a close drops the pool's one executor subscription, so a close after a halt
+			// leaves it. The shared executor shuts down when the count reaches zero.
+			if ( !interrupted )
+			{
+				CopyClientThreadPoolExecutor.unsubscribe();
+			}
 		}
 	}
 
@@ -318,7 +321,7 @@ public class CopyClientPool implements IClient, Stoppable
 		synchronized (this.active)
 		{
 			// The wait rechecks every 5 seconds, so a missed notify delays a submitter by at most
-			// 5 s. Thread interrupts are swallowed and the loop continues.
+			// 5 s. An interrupt keeps its flag and fails the submit.
 			while ( !interrupted && available < 1 )
 			{
 				try
@@ -328,6 +331,8 @@ public class CopyClientPool implements IClient, Stoppable
 				}
 				catch (InterruptedException e)
 				{
+					Thread.currentThread().interrupt();
+					throw new FatalErrorDuringOperationException(e);
 				}
 			}
 			// interrupted is never reset, so a halted pool hands out no more clients.

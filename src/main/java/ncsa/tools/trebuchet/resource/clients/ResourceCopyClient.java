@@ -50,6 +50,9 @@ public class ResourceCopyClient extends FileCopyClient {
             is = PluginResourceUtils.getResourceAsStream(bundleId, paths[0].substring(1));
             fos = new FileOutputStream(new File(paths[1]));
         } catch(IOException ioe) {
+            if(is != null) {
+                is.close();
+            }
             throw new FatalErrorDuringOperationException(ioe);
         }
         try {

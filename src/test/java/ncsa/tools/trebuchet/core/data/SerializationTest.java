@@ -52,7 +52,7 @@ public class SerializationTest
 		header.setCacheSize(3);
 		header.setCurrentDepth(2);
 		header.setDepthStartPosition(1234567890123L);
-		header.setTargetUri(new URI("file:/t/"));
+		header.setTargetUri(new URI("file:/t/\u00e9/"));
 		header.setSourceBaseUri(new URI("file:/s/"));
 		header.setTmpDir(new URI("file:/tmp/x/"));
 		UriPattern pattern = new UriPattern(new URI("file:/s/"));
@@ -62,7 +62,8 @@ public class SerializationTest
 		config.addIntProperty("copy-retry", 3);
 		header.setConfiguration(config);
 
-		read = new CacheHeader(write(header));
+		// a new header is sized by length() for the no-argument toBuffer
+		read = new CacheHeader(header.toBuffer());
 		assertEquals(new Integer(3), read.getConfiguration().getActualValue("copy-retry"));
 		// the configuration's own round trip is TrebuchetConfigurationTest's
 		read.setConfiguration(config);
@@ -86,7 +87,7 @@ public class SerializationTest
 		entry.setTmpSize(6L);
 		entry.setTargetSize(7L);
 		entry.setModified(new Long(8L));
-		entry.setNormalizedSrcPath("a/b.txt");
+		entry.setNormalizedSrcPath("a/b\u00e9.txt");
 		entry.setNormalizedTmpPath("tmp/b.txt");
 		entry.setNormalizedTgtPath("c/b.txt");
 
@@ -113,7 +114,7 @@ public class SerializationTest
 		entry.setLinks(2);
 		entry.setSize(99L);
 		entry.setTimestamp(new ParsedTimestamp(123456789L));
-		entry.getOwner().setUser("user");
+		entry.getOwner().setUser("us\u00e9r");
 		entry.getOwner().setGroup("grp");
 		RelativeUriPath path = new RelativeUriPath("a/b/c");
 		path.setResolvedPath("/real/c");

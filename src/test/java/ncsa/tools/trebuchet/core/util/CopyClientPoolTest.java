@@ -53,7 +53,7 @@ public class CopyClientPoolTest
 		CopyClientThreadPoolExecutor.unsubscribe();
 	}
 
-	/** Halting interrupts the copy in progress. */
+	/** Halting interrupts the copy in progress; the close after it leaves the executor to other pools. */
 	@Test(timeout = 10000)
 	public void halt()
 		throws Throwable
@@ -65,6 +65,7 @@ public class CopyClientPoolTest
 		final CountDownLatch started = new CountDownLatch(1);
 		final CountDownLatch finished = new CountDownLatch(1);
 		final List<Status> statuses = new ArrayList<Status>();
+		CopyClientThreadPoolExecutor other = CopyClientThreadPoolExecutor.subscribe();
 		CopyClientPool pool = pool(new TrebuchetConfiguration());
 		pool.setCallback(new BlockingMonitor()
 		{
@@ -98,5 +99,7 @@ public class CopyClientPoolTest
 		finished.await();
 		pool.close();
 		assertEquals(Status.COPY_INTERRUPTED, statuses.get(1));
+		assertFalse(other.isShutdown());
+		CopyClientThreadPoolExecutor.unsubscribe();
 	}
 }
