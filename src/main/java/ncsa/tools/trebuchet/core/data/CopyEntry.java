@@ -165,8 +165,8 @@ public final class CopyEntry extends ReverseLookupEntry {
 
     /**
      * Byte count toBuffer writes: header plus each non-null path's length in bytes. For example,
-     * src "a/b" and tgt "c/d" with no symlink or tmp gives 90 + 3 + 3 = 96. It counts the raw target, not
-     * the tagged name, because the raw one is what gets serialized.
+     * src "a/b" and tgt "c/d" with no symlink or tmp gives 90 + 3 + 3 = 96. It counts the raw
+     * target, not the tagged name, because the raw one is what gets serialized.
      */
     public int length() {
 
