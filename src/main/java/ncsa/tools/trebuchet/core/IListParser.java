@@ -17,11 +17,11 @@ public interface IListParser {
 	 * 
 	 * @param path
 	 * @param input
-	 * @param isDir
-	 * @param isUri - true if the input is already a URI
+	 * @param excludeHidden
+	 * @param includeNavigators - true if "." is kept
 	 * @return
 	 * @throws ParseException
 	 */
-	public ListEntry parse(RelativeUriPath path, Object input, boolean isDir, boolean isUri)
+	public ListEntry parse(RelativeUriPath path, Object input, boolean excludeHidden, boolean includeNavigators)
 			throws ParseException;
 }

@@ -115,7 +115,7 @@ public final class CopyCache extends OperationCache
 		channel.position(offset);
 		
 		// size of the fixed-length part of a copy entry
-		int length = 90;
+		int length = CopyEntry.HEADER_LENGTH;
 		buffer.limit(length);
 		if (channel.read(buffer) <= 0)
 		{
@@ -148,17 +148,17 @@ public final class CopyCache extends OperationCache
 	 * A null status keeps the stored status, and the timestamps are refreshed either way.
 	 */
 	public void update(
-			long	entry,
+			long	entryId,
 			Status	status)
 		throws IOException
 	{
 		CopyEntry copyEntry = null;
 		synchronized (this)
 		{
-			copyEntry = (CopyEntry)getEntry(entry);
+			copyEntry = (CopyEntry)getEntry(entryId);
 			if (copyEntry == null)
 			{
-				throw new IOException("no such entry: " + entry);
+				throw new IOException("no such entry: " + entryId);
 			}
 			// set the status
 			if (status != null)

@@ -80,8 +80,8 @@ public class ListCache extends OperationCache
 
 
     /**
-     * A list entry starts with 65 fixed bytes. The int at 61 is the reference count, and each
-     * reference adds 8 bytes holding two length ints. With 2 references the first part is 81
+     * A list entry starts with 65 fixed bytes. The int at 61 is the property count, and each
+     * property adds 8 bytes holding two length ints. With 2 properties the first part is 81
      * bytes, the lengths sit at 65, 69, 73 and 77, and the final limit adds all of them.
      */
     protected ReverseLookupEntry getValidEntry(long offset)
@@ -98,7 +98,7 @@ public class ListCache extends OperationCache
 		buffer.clear();
 		
 		int length = 0;
-		int listLength = 65;
+		int listLength = ListEntry.HEADER_LENGTH;
 		buffer.limit(listLength);
 		if (channel.read(buffer) <= 0)
 		{
@@ -109,20 +109,20 @@ public class ListCache extends OperationCache
 		{
 			length += buffer.getInt(ListEntry.FIXED_LENGTH_BYTES[i]);
 		}
-		int references = buffer.getInt(61);
-		if (references > 0)
+		int propCount = buffer.getInt(ListEntry.NUM_PROPS_BYTE);
+		if (propCount > 0)
 		{
-			listLength += (references * 8);
+			listLength += (propCount * 8);
 			buffer.limit(listLength);
 			if (channel.read(buffer) <= 0)
 			{
 				buffer.clear();
 				return null;
 			}
-			for (int i = 0; i < references; i ++)
+			for (int i = 0; i < propCount; i ++)
 			{
-				length += buffer.getInt(65 + (i * 8));
-				length += buffer.getInt(69 + (i * 8));
+				length += buffer.getInt(ListEntry.HEADER_LENGTH + (i * 8));
+				length += buffer.getInt(ListEntry.PROP_VAL_OFFSET + (i * 8));
 			}
 		}
 		buffer.limit(listLength + length);

@@ -84,14 +84,14 @@ public abstract class OperationCache
 
     /** 
      * Opens an existing cache file, preserving its data.
-     * The file is opened read-only if reuse is set.
+     * The file is opened read-only if readOnly is set.
      **/
-    protected OperationCache(File cache, boolean reuse)
+    protected OperationCache(File cache, boolean readOnly)
      throws IOException
     {
         this();
         cacheFile = cache;
-        initialize(reuse?"r":"rw");
+        initialize(readOnly?"r":"rw");
 
         open();
         CacheHeader header = getHeader();
@@ -300,7 +300,7 @@ public abstract class OperationCache
         // the start.
         channel.position(0);
         // size of the fixed-length part of the header
-        length = 45;
+        length = CacheHeader.HEADER_LENGTH;
         buffer.limit(length);
         if (channel.read(buffer) > 0) {
             int offset;
@@ -321,9 +321,9 @@ public abstract class OperationCache
             return null;
         }
         buffer.flip();
-        CacheHeader cc = new CacheHeader(buffer);
+        CacheHeader header = new CacheHeader(buffer);
         buffer.clear();
-        return cc;
+        return header;
         } finally {
         channel.position(curPosition);
         }
@@ -495,23 +495,23 @@ public abstract class OperationCache
         try {
 
         CacheEntry nextEntry;
-        String entry;
+        String line;
         nextEntry = getHeader();
-        entry = nextEntry == null ? "no header" :
+        line = nextEntry == null ? "no header" :
          showDetails?nextEntry.toString():nextEntry.toShortString();
         if (toStdOut)
-            System.out.println(entry);
+            System.out.println(line);
         else
-            logger.info(entry);
+            logger.info(line);
         do {
             nextEntry = getNextEntry();
             if (nextEntry == null) break;
-            entry =
+            line =
              showDetails?nextEntry.toString():nextEntry.toShortString();
             if (toStdOut)
-                System.out.println(entry);
+                System.out.println(line);
             else 
-                logger.info(entry);
+                logger.info(line);
         } while (nextEntry != null);
         } finally {
         close();

@@ -217,45 +217,45 @@ public final class CopyEntry extends ReverseLookupEntry {
         }
 
         // pull data based on length from previous step
-        int i, f_1, f_2, f_3, f_4;
+        int i, srcLen, symlinkLen, tmpLen, tgtLen;
 
         i = 0;
         // Order is src, symlink, tmp, tgt, the same order toBuffer wrote them in.
-        f_1 = fixedlen[i++];
-        f_2 = fixedlen[i++];
-        f_3 = fixedlen[i++];
-        f_4 = fixedlen[i];
+        srcLen = fixedlen[i++];
+        symlinkLen = fixedlen[i++];
+        tmpLen = fixedlen[i++];
+        tgtLen = fixedlen[i];
 
         // the value may be null, initially set array to null
-        byte[] f_i = (byte[]) null;
+        byte[] bytes = null;
         // if > 0 then it's a valid value in the buffer, retrieve it
-        if (f_1 > 0) {
+        if (srcLen > 0) {
             // A zero length consumes no bytes and leaves the field unassigned.
-            f_i = new byte[f_1];
-            buf.get(f_i);
-            normalizedSrcPath = new String(f_i);
-            f_i = (byte[]) null;
+            bytes = new byte[srcLen];
+            buf.get(bytes);
+            normalizedSrcPath = new String(bytes);
+            bytes = null;
         }
 
-        if (f_2 > 0) {
-            f_i = new byte[f_2];
-            buf.get(f_i);
-            normalizedSymlink = new String(f_i);
-            f_i = (byte[]) null;
+        if (symlinkLen > 0) {
+            bytes = new byte[symlinkLen];
+            buf.get(bytes);
+            normalizedSymlink = new String(bytes);
+            bytes = null;
         }
 
-        if (f_3 > 0) {
-            f_i = new byte[f_3];
-            buf.get(f_i);
-            normalizedTmpPath = new String(f_i);
-            f_i = (byte[]) null;
+        if (tmpLen > 0) {
+            bytes = new byte[tmpLen];
+            buf.get(bytes);
+            normalizedTmpPath = new String(bytes);
+            bytes = null;
         }
 
-        if (f_4 > 0) {
-            f_i = new byte[f_4];
-            buf.get(f_i);
-            normalizedTgtPath = new String(f_i);
-            f_i = (byte[]) null;
+        if (tgtLen > 0) {
+            bytes = new byte[tgtLen];
+            buf.get(bytes);
+            normalizedTgtPath = new String(bytes);
+            bytes = null;
         }
     }
 

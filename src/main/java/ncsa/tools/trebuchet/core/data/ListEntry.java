@@ -201,30 +201,30 @@ public final class ListEntry extends ReverseLookupEntry {
         buf.putLong(timestamp.getTimestamp().longValue());
 
         // convert fields to String values (using available null types)
-        String u_user, u_group, u_relDir, u_name, u_resolved;
+        String user, group, relDir, name, resolved;
 
-        u_user = null;
-        u_group = null;
+        user = null;
+        group = null;
         if (owner != null) {
-            u_user = owner.getUser();
-            u_group = owner.getGroup();
+            user = owner.getUser();
+            group = owner.getGroup();
         }
-        u_relDir = null;
-        u_name = null;
-        u_resolved = null;
+        relDir = null;
+        name = null;
+        resolved = null;
         if (relativePath != null) {
-            u_relDir = relativePath.getRelativeDir();
-            u_name = relativePath.getName();
-            u_resolved = relativePath.getResolvedPath();
+            relDir = relativePath.getRelativeDir();
+            name = relativePath.getName();
+            resolved = relativePath.getResolvedPath();
         }
 
         // length header section
         // these values can be null, in which case we store a length of 0
-        buf.putInt(u_user == null ? 0 : u_user.toString().getBytes().length);
-        buf.putInt(u_group == null ? 0 : u_group.toString().getBytes().length);
-        buf.putInt(u_relDir == null ? 0 : u_relDir.toString().getBytes().length);
-        buf.putInt(u_name == null ? 0 : u_name.toString().getBytes().length);
-        buf.putInt(u_resolved == null ? 0 : u_resolved.toString().getBytes().length);
+        buf.putInt(user == null ? 0 : user.getBytes().length);
+        buf.putInt(group == null ? 0 : group.getBytes().length);
+        buf.putInt(relDir == null ? 0 : relDir.getBytes().length);
+        buf.putInt(name == null ? 0 : name.getBytes().length);
+        buf.putInt(resolved == null ? 0 : resolved.getBytes().length);
 
         // duplicate the previous variable length sections,
         // but for a dynamic number of properties
@@ -243,20 +243,20 @@ public final class ListEntry extends ReverseLookupEntry {
             buf.putInt(propertyValues[i].getBytes().length);
         }
 
-        if (u_user != null) {
-            buf.put(u_user.getBytes());
+        if (user != null) {
+            buf.put(user.getBytes());
         }
-        if (u_group != null) {
-            buf.put(u_group.getBytes());
+        if (group != null) {
+            buf.put(group.getBytes());
         }
-        if (u_relDir != null) {
-            buf.put(u_relDir.getBytes());
+        if (relDir != null) {
+            buf.put(relDir.getBytes());
         }
-        if (u_name != null) {
-            buf.put(u_name.getBytes());
+        if (name != null) {
+            buf.put(name.getBytes());
         }
-        if (u_resolved != null) {
-            buf.put(u_resolved.getBytes());
+        if (resolved != null) {
+            buf.put(resolved.getBytes());
         }
 
         // content properties arrays
@@ -340,7 +340,7 @@ public final class ListEntry extends ReverseLookupEntry {
 
         // if we have properties, get their lengths
 
-        int[][] propertyLengthList = (int[][]) null;
+        int[][] propertyLengthList = null;
 
         // A count of 0 or less reads no pairs and leaves the property arrays unassigned.
         if (propNum > 0) {

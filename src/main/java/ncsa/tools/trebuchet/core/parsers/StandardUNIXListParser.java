@@ -29,7 +29,7 @@ public final class StandardUNIXListParser implements IListParser
 	 * Data must be a String, otherwise IllegalArgumentException.
 	 */
 	public ListEntry parse(RelativeUriPath relativeDir, Object data,
-	                       boolean excludeHidden, boolean excludeTemp)
+	                       boolean excludeHidden, boolean includeNavigators)
 			throws ParseException
 		{
 		if (!(data instanceof String))
@@ -45,17 +45,17 @@ public final class StandardUNIXListParser implements IListParser
 			return null;
 			}
 
-		return parse(relativeDir, line, excludeHidden, excludeTemp);
+		return parse(relativeDir, line, excludeHidden, includeNavigators);
 		}
 
 
 	private ListEntry parse(RelativeUriPath relativeDir, String line,
-	                        boolean excludeHidden, boolean excludeTemp)
+	                        boolean excludeHidden, boolean includeNavigators)
 			throws ParseException
 		{
 		int  stampStart  = 0;
-		int  redundant2  = 0;
-		int  modifier    = 0;
+		int  dayFirst    = 0;
+		int  singleDate  = 0;
 		int  checkIndex  = 0;
 
 		line = line.trim();
@@ -141,7 +141,7 @@ public final class StandardUNIXListParser implements IListParser
 			// 5 gives stampStart 5 % 4 = 1 and the name at 7.
 			stampStart = checkIndex % 4;
 			checkIndex = checkIndex + 2;
-			modifier   = 1;
+			singleDate = 1;
 			}
 		else if (tokens[checkIndex + 1].length() > 2)
 			{
@@ -149,7 +149,7 @@ public final class StandardUNIXListParser implements IListParser
 			// gives stampStart 6 % 5 = 1 and the name at 8.
 			stampStart = checkIndex % 5;
 			checkIndex = checkIndex + 2;
-			redundant2 = 1;
+			dayFirst   = 1;
 			}
 		else
 			{
@@ -177,7 +177,7 @@ public final class StandardUNIXListParser implements IListParser
 			}
 
 		// Exclusion is decided on the name alone.
-		if (TrebuchetScanner.shouldExclude(fileBuf.toString(), excludeHidden, excludeTemp))
+		if (TrebuchetScanner.shouldExclude(fileBuf.toString(), excludeHidden, includeNavigators))
 			return null;
 
 		StringBuffer linkDestination = null;
@@ -191,27 +191,27 @@ public final class StandardUNIXListParser implements IListParser
 			}
 
 		ListEntry      entry  = new ListEntry();
-		RelativeUriPath relat  = new RelativeUriPath();
+		RelativeUriPath relPath = new RelativeUriPath();
 
-		relat.setRelativeDir(relativeDir.toString());
+		relPath.setRelativeDir(relativeDir.toString());
 
 		// Under a symlinked parent, entries without their own target resolve below the parent's
 		// resolved path.
 		if (relativeDir.getResolvedPath() != null)
-			relat.setSymlinkParent();
+			relPath.setSymlinkParent();
 
-		relat.setName(fileBuf.toString());
+		relPath.setName(fileBuf.toString());
 
 		if (linkDestination != null)
-			relat.setResolvedPath(linkDestination.toString());
+			relPath.setResolvedPath(linkDestination.toString());
 		else if (relativeDir.getResolvedPath() != null)
 			{
 			StringBuffer path = new StringBuffer(relativeDir.getResolvedPath());
 			path.append("/").append(fileBuf.toString());
-			relat.setResolvedPath(path.toString());
+			relPath.setResolvedPath(path.toString());
 			}
 
-		entry.setRelativePath(relat);
+		entry.setRelativePath(relPath);
 		// The first mode character gives the type and the remaining nine the permissions.
 		entry.setType(new ResourceType(tokens[0].charAt(0)));
 		entry.setMode(new Permissions(tokens[0].substring(1)));
@@ -232,10 +232,10 @@ public final class StandardUNIXListParser implements IListParser
 
 		// Both three-token layouts pass the month first. The single-date layout passes date and
 		// time.
-		if (modifier != 0)
+		if (singleDate != 0)
 			entry.setTimestamp(new ParsedTimestamp(tokens[checkIndex - 2],
 			                                       tokens[checkIndex - 1]));
-		else if (redundant2 != 0)
+		else if (dayFirst != 0)
 			entry.setTimestamp(new ParsedTimestamp(tokens[stampStart + 5],
 			                                       tokens[stampStart + 4],
 			                                       tokens[stampStart + 6]));

@@ -17,23 +17,26 @@ public final class JavaIOFileParser implements IListParser {
      * Only java.io.File is accepted; any other object, including null, throws
      * IllegalArgumentException.
      */
-    public ListEntry parse(RelativeUriPath rp, Object o, boolean r, boolean f) throws ParseException {
-        if(o instanceof File) {
-            return parse(rp, (File)o, r, f);
+    public ListEntry parse(RelativeUriPath relativeDir, Object data, boolean excludeHidden,
+            boolean includeNavigators) throws ParseException {
+        if(data instanceof File) {
+            return parse(relativeDir, (File)data, excludeHidden, includeNavigators);
         } else {
             throw new IllegalArgumentException(
-                    this + " does not know how to handle data " + o);
+                    this + " does not know how to handle data " + data);
         }
     }
 
-    protected ListEntry parse(RelativeUriPath rp, File f, boolean r, boolean excludeDefaults) {
-        // Returns null for excluded names, and also for hidden files when r is true, so callers
-        // must skip null entries.
-        if (TrebuchetScanner.shouldExclude(f.getName(), r, excludeDefaults) || (r && f.isHidden()))
+    protected ListEntry parse(RelativeUriPath relativeDir, File f, boolean excludeHidden,
+            boolean includeNavigators) {
+        // Returns null for excluded names, and also for hidden files when excludeHidden is true, so
+        // callers must skip null entries.
+        if (TrebuchetScanner.shouldExclude(f.getName(), excludeHidden, includeNavigators)
+                || (excludeHidden && f.isHidden()))
             return null;
         ListEntry le = new ListEntry();
         RelativeUriPath rup = new RelativeUriPath();
-        rup.setRelativeDir(rp.toString());
+        rup.setRelativeDir(relativeDir.toString());
         rup.setName(f.getName());
         le.setRelativePath(rup);
         ResourceType type = new ResourceType();

@@ -10,11 +10,12 @@ import ncsa.tools.trebuchet.core.data.ListEntry;
 
 public final class ResourceURLParser implements IListParser {
     /**
-     * o is cast to URI without a check; rp, r and f are ignored, and an unrecognised scheme leaves
-     * the type unset.
+     * data is cast to URI without a check; relativeDir, excludeHidden and includeNavigators are
+     * ignored, and an unrecognised scheme leaves the type unset.
      */
-    public ListEntry parse(RelativeUriPath rp, Object o, boolean r, boolean f) throws ParseException {
-        URI u = (URI)o;
+    public ListEntry parse(RelativeUriPath relativeDir, Object data, boolean excludeHidden,
+            boolean includeNavigators) throws ParseException {
+        URI u = (URI)data;
         String scheme = u.getScheme();
         ResourceType type = new ResourceType();
         if("file".equals(scheme)) {
@@ -31,7 +32,6 @@ public final class ResourceURLParser implements IListParser {
         
         ListEntry le = new ListEntry();
         le.setType(type);
-        RelativeUriPath relUriPath = new RelativeUriPath(u.getPath());
         // The first path character is dropped, e.g. "/a/b.txt" becomes "a/b.txt".
         le.setRelativePath(new RelativeUriPath(u.getPath().substring(1)));
         return le;
