@@ -22,17 +22,17 @@ public class LoggingOperationListener implements IUpdateOperationListener, ICach
     private boolean printFull = false;
     private boolean stdout = false;
     
-	public void scanningDirectory(String s, long entryId) {
+	public void scanningDirectory(String op, long entryId) {
 	    if(cache == null) {
-	        logMessage( "SCANNING: " + s + ", " + entryId );
+	        logMessage( "SCANNING: " + op + ", " + entryId );
 	    } else {
 	        logMessage( "SCANNING: " + print(entryId) );
 	    }
 	}
 
-	public void cacheEntryUpdated(String s, long entryId) {
+	public void cacheEntryUpdated(String op, long entryId) {
 	    if(cache == null) {
-	        logMessage( "ENTRY UPDATE: " + s + ", " + entryId );
+	        logMessage( "ENTRY UPDATE: " + op + ", " + entryId );
 	    } else {
 	        logMessage( "UPDATED: " + print(entryId) );
 	    }

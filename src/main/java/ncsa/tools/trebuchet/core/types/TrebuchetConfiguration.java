@@ -55,10 +55,9 @@ public class TrebuchetConfiguration extends Configuration
 	    Element retval = super.asElement();
 	    retval.setName( TAG_SELF );
 	    
-	    List opts = optimizations;
-	    if ( opts != null )
+	    if ( optimizations != null )
 	    {
-	        for( Iterator iter = opts.iterator(); iter.hasNext(); )
+	        for( Iterator iter = optimizations.iterator(); iter.hasNext(); )
 	        {
 	            ClientOptimization co = (ClientOptimization)iter.next();
 	            Element child = co.asElement();
@@ -75,17 +74,17 @@ public class TrebuchetConfiguration extends Configuration
 	 */
 	public String toString()
 	{
-		String abridged = ")";
+		String tail = ")";
 		if ( optimizations != null )
 		{
-			abridged = optimizations + " " + abridged;
+			tail = optimizations + " " + tail;
 		}
 
 		if ( credentialFile != null )
 		{
-			abridged = credentialFile + " " + abridged;
+			tail = credentialFile + " " + tail;
 		}
-		return "(" + TAG_SELF + " " + properties + abridged;
+		return "(" + TAG_SELF + " " + properties + tail;
 	}
 
 	public void initializeFromElement(Element element)

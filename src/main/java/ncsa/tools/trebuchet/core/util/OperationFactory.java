@@ -134,10 +134,10 @@ public final class
     /**
      * The id is passed on as a copy cache id.
      */
-    public Touch createUninitializedTouchOperationFromCopyCache(String listCacheId)
+    public Touch createUninitializedTouchOperationFromCopyCache(String copyCacheId)
     {
         Touch retval = new Touch();
-        retval.setCopyCache(listCacheId);
+        retval.setCopyCache(copyCacheId);
         return retval;
     }
 
@@ -195,10 +195,10 @@ public final class
         return mk;
     }
 
-    public Mkdir createUninitializedMkdirOperationFromCopyCache(String listCacheId)
+    public Mkdir createUninitializedMkdirOperationFromCopyCache(String copyCacheId)
     {
         Mkdir mk = new Mkdir();
-        mk.setCopyCache(listCacheId);
+        mk.setCopyCache(copyCacheId);
         return mk;
     }
 
@@ -262,10 +262,10 @@ public final class
         return delete;
     }
 
-    public Delete createUninitializedDeleteOperationFromCopyCache(String listCacheId)
+    public Delete createUninitializedDeleteOperationFromCopyCache(String copyCacheId)
     {
         Delete delete = new Delete();
-        delete.setCopyCache(listCacheId);
+        delete.setCopyCache(copyCacheId);
         return delete;
     }
 

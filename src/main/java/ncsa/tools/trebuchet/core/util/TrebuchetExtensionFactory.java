@@ -167,45 +167,44 @@ public final class TrebuchetExtensionFactory {
 	 * Unlike the clients, the converter is returned without a connection.
 	 */
 	public static ListToCopyConverter createConverter(URI connection) throws Throwable {
-		ListToCopyConverter c = (ListToCopyConverter) getSingleSchemeExtension(CONVERTER_TAG, connection.getScheme());
-		return c;
+		return (ListToCopyConverter) getSingleSchemeExtension(CONVERTER_TAG, connection.getScheme());
 	}
 
 	/**
 	 * The source scheme picks the first map level and the target scheme the second. A resource
 	 * copy client takes the source URI's host as its bundle id, before either connection is set.
 	 */
-	public static CopyClient createCopyClient(URI uri1, URI uri2) throws Throwable {
-		CopyClient c = (CopyClient) getDualSchemeExtension(COPY_TAG, uri1.getScheme(), uri2.getScheme());
+	public static CopyClient createCopyClient(URI source, URI target) throws Throwable {
+		CopyClient c = (CopyClient) getDualSchemeExtension(COPY_TAG, source.getScheme(), target.getScheme());
 		if (c instanceof ResourceCopyClient) {
-			logger.debug("resource copy client, bundleId: " + uri1.getHost());
-			((ResourceCopyClient) c).setBundleId(uri1.getHost());
+			logger.debug("resource copy client, bundleId: " + source.getHost());
+			((ResourceCopyClient) c).setBundleId(source.getHost());
 		}
-		c.setSourceConnection(uri1);
-		c.setTargetConnection(uri2);
+		c.setSourceConnection(source);
+		c.setTargetConnection(target);
 		return c;
 	}
 
-	public static PooledClientGenerator createPooledClientGenerator(URI uri1, URI uri2) throws Throwable {
+	public static PooledClientGenerator createPooledClientGenerator(URI source, URI target) throws Throwable {
 		PooledClientGenerator g = (PooledClientGenerator)
-			getDualSchemeExtension(GENERATOR_TAG, uri1.getScheme(), uri2.getScheme());
-		logger.debug("setting source " + uri1 + ", target " + uri2);
-		g.setSource(uri1);
-		g.setTarget(uri2);
+			getDualSchemeExtension(GENERATOR_TAG, source.getScheme(), target.getScheme());
+		logger.debug("setting source " + source + ", target " + target);
+		g.setSource(source);
+		g.setTarget(target);
 		return g;
 	}
 	
 	// generic methods:
 	
-	public static Object createSingleSchemeExtension(String type, URI host1) throws Throwable {
-		return getSingleSchemeExtension(type, host1.getScheme());
+	public static Object createSingleSchemeExtension(String type, URI connection) throws Throwable {
+		return getSingleSchemeExtension(type, connection.getScheme());
 	}
 	
 	/**
 	 * @throws Throwable		subclass may be thrown for specific operations
 	 */
-	public static Object createDualSchemeExtension(String type, URI host1, URI host2) throws Throwable {
-		return getDualSchemeExtension(type, host1.getScheme(), host2.getScheme());
+	public static Object createDualSchemeExtension(String type, URI source, URI target) throws Throwable {
+		return getDualSchemeExtension(type, source.getScheme(), target.getScheme());
 	}
 
 	/**
@@ -232,7 +231,6 @@ public final class TrebuchetExtensionFactory {
 		}
 
 		Map sourceMap = (Map) getMapping(type, s1);
-		Object copy = null;
 		
 		if (sourceMap == null) {
 			throw new NoSuchElementException("no source scheme " + s1 + " mapped for COPY");
@@ -421,7 +419,6 @@ public final class TrebuchetExtensionFactory {
 			throw new NoSuchElementException("Failed to find type extension for : " + clientTypeId);
 		}
 
-		IConfigurationElement ic = null;
 		// A dual type yields a map from target scheme to element for this source scheme, and the
 		// map may be empty. A single type yields the first element whose scheme matches, or null.
 		if (isDualSchemeExtension(label)) {
@@ -447,8 +444,6 @@ public final class TrebuchetExtensionFactory {
 	// Triplets for dual copy scheme extension
 	private static void initializeFromClassLoaderResources() throws Throwable {
 		Element[] pmHolder = SingleClasspathPluginParser.getExtensions(CLIENT_TYPE_TAG);
-		Element ic = null;
-		Object schemeInfo = null;
 		String clientType = null;
 		String scheme = null, source = null, target = null;
 		Attribute attr = null;
