@@ -378,20 +378,20 @@ public final class Trebuchet {
 		copy(uris, destination, configuration, isLogging, false);
 	}
 	
-	public static void copy(URI[] uriCopies, URI[] uriPasted) throws Throwable {
-		copy(uriCopies, uriPasted, null, false);
+	public static void copy(URI[] sources, URI[] targets) throws Throwable {
+		copy(sources, targets, null, false);
 	}
 	
-	public static void copy(URI[] uriCopies, URI[] uriPasted, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
-		copy(uriCopies, uriPasted, configuration, isLogging, false);
+	public static void copy(URI[] sources, URI[] targets, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
+		copy(sources, targets, configuration, isLogging, false);
 	}
 	
 	public static void copyDir(URI src, URI dest) throws Throwable {
 		copyDir(src, dest, null, false);
 	}
 	
-	public static void copyDir(URI src, URI dest, TrebuchetConfiguration confguration, boolean isLogging) throws Throwable {
-		copyDir(src, dest, confguration, isLogging, false);
+	public static void copyDir(URI src, URI dest, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
+		copyDir(src, dest, configuration, isLogging, false);
 	}
 	
 	public static void copy(UriPattern pattern, URI destination) throws Throwable {
@@ -436,16 +436,16 @@ public final class Trebuchet {
 		copy(uris, destination, configuration, isLogging, true);
 	}
 	
-	public static void move(URI[] uriCopy, URI[] uriPaste) throws Throwable {
-		move(uriCopy, uriPaste, null, false);
+	public static void move(URI[] sources, URI[] targets) throws Throwable {
+		move(sources, targets, null, false);
 	}
 	
-	public static void move(URI[] uriCopy, URI[] uriPaste, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
+	public static void move(URI[] sources, URI[] targets, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
 		if(configuration == null) {
 			configuration = Copy.getDefaultConfiguration();
 		}
 		configuration.addBooleanProperty("delete-only-non-dirs", true);
-		copy(uriCopy, uriPaste, configuration, isLogging, true);
+		copy(sources, targets, configuration, isLogging, true);
 	}
 	
 	public static void moveDir(URI src, URI dest) throws Throwable {
@@ -456,8 +456,8 @@ public final class Trebuchet {
 	 * Goes through LsCopy like copyDir with copy-delete-src set; delete-only-non-dirs is not added
 	 * on this path, nor in the pattern move.
 	 */
-	public static void moveDir(URI src, URI dest, TrebuchetConfiguration confguration, boolean isLogging) throws Throwable {
-		copyDir(src, dest, confguration, isLogging, true);
+	public static void moveDir(URI src, URI dest, TrebuchetConfiguration configuration, boolean isLogging) throws Throwable {
+		copyDir(src, dest, configuration, isLogging, true);
 	}
 	
 	public static void move(UriPattern pattern, URI destination) throws Throwable {

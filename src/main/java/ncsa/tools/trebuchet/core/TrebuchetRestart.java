@@ -81,10 +81,10 @@ public class TrebuchetRestart {
     	CacheBasedOperation restartedOperation = getInitializedOperation();
     	// The stdout logger is added ahead of any listeners registered through addListener.
     	if(verbose) {
-    		LoggingOperationListener ls = new LoggingOperationListener();
-    		ls.setStdout(true);
-    		ls.setPrintFull(false);
-    		restartedOperation.addListener(ls);
+    		LoggingOperationListener listener = new LoggingOperationListener();
+    		listener.setStdout(true);
+    		listener.setPrintFull(false);
+    		restartedOperation.addListener(listener);
     	}
     	if(listeners != null){
     		Iterator it = listeners.iterator();

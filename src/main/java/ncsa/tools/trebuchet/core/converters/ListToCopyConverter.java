@@ -76,12 +76,9 @@ public class ListToCopyConverter {
 			cache.resetToEnd();
 			logger.debug("copy cache, " + cache + ", reset to end");
 
-            URI base = header.getSourceBaseUri();
-			this.sourceBase = base;
+			this.sourceBase = header.getSourceBaseUri();
 			
-			URI tmpBaseDir = header.getTmpDir();
-            
-            tmpBase = tmpBaseDir;
+            tmpBase = header.getTmpDir();
             
             targetBase = header.getTargetUri();
 		} catch(Throwable t) {
@@ -374,14 +371,14 @@ public class ListToCopyConverter {
 		// the resolved path is the target of the symlink, if any
 		//
 		String sympath = relPath.getResolvedPath();
-		boolean symParentResolved = relPath.hasSymlinkParent();
+		boolean hasSymlinkParent = relPath.hasSymlinkParent();
 		
 		String sourcePath = null;
 		
 		//
 		// the source path is only set when no parent is a symlink
 		//
-		if(!symParentResolved) {
+		if(!hasSymlinkParent) {
 			
 			logger.debug("sourceBase: " + sourceBase);
 			
@@ -485,33 +482,29 @@ public class ListToCopyConverter {
 		cEntry.setSourceSize(entry.getSize());
 		cEntry.setModified(entry.getTimestamp().getTimestamp());
 
-		String sPath = PathUtils.getNormalizedPath(PathUtils.concatenate(sourceBase, relative.toString()));
+		String sPath = PathUtils.getNormalizedPath(PathUtils.concatenate(sourceBase, relative));
 		
 		cEntry.setNormalizedSrcPath(sPath);
 
 		//
 		// a directory target gets the source file name appended
 		//
-		String targetDirName = "";
+		String fileName = "";
 		if(tgtIsDir) {
 			
-			targetDirName = PathUtils.getName(base);
+			fileName = PathUtils.getName(base);
 		}
 
 		//
 		// make sure we don't lose the target name ...
 		//
-        URI tgtPath = targetBase;
-
-        URI targetPath = PathUtils.concatenate(tgtPath, targetDirName);
+        URI targetPath = PathUtils.concatenate(targetBase, fileName);
 		
 		cEntry.setNormalizedTgtPath(PathUtils.getNormalizedPath(targetPath));
 		
 		if(tmpBase != null) {
 			
-			URI tmpPath = tmpBase;
-			
-			URI tmpUri = PathUtils.concatenate(tmpPath, targetDirName);
+			URI tmpUri = PathUtils.concatenate(tmpBase, fileName);
 			
 			cEntry.setNormalizedTmpPath(PathUtils.getNormalizedPath(tmpUri));
 		}

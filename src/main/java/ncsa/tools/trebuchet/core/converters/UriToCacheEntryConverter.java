@@ -228,10 +228,10 @@ public final class UriToCacheEntryConverter {
                 // its contents. The map keeps a directory shared by several uris from being added
                 // twice; e.g. a/b/x and a/b/y add a and a/b once each.
                 URI[] ancestors = PathUtils.enumerateAncestorsExcludeSelf(uris[i]);
-                for (int i1 = 0; i1 < ancestors.length; i1++) {
-                    if (!map.containsKey(ancestors[i1])) {
-                        addEntry(ancestors[i1], cache, true);
-                        map.put(ancestors[i1], null);
+                for (int j = 0; j < ancestors.length; j++) {
+                    if (!map.containsKey(ancestors[j])) {
+                        addEntry(ancestors[j], cache, true);
+                        map.put(ancestors[j], null);
                     }
                 }
             }
@@ -270,7 +270,7 @@ public final class UriToCacheEntryConverter {
             sourceBaseUri = header.getTargetUri();
         }
         if (sourceBaseUri == null) {
-            throw new IOException(new StringBuilder(String.valueOf(cache.getCacheId())).append(" has no connection info").toString());
+            throw new IOException(cache.getCacheId() + " has no connection info");
         }
         // The path is stored relative to the base, so only uris under that base give meaningful
         // paths.
@@ -303,7 +303,7 @@ public final class UriToCacheEntryConverter {
         // Sources and targets pair by index, so both arrays must have the same length.
         if (uris.length != targetUris.length) {
             throw new IllegalArgumentException(
-                new StringBuilder("array sizes do not match: files ").append(uris.length).append(", to ").append(targetUris.length).toString());
+                "array sizes do not match: files " + uris.length + ", to " + targetUris.length);
         }
         Map map = null;
         if (includeAncestors) {
@@ -317,10 +317,10 @@ public final class UriToCacheEntryConverter {
                 // Ancestors come from the target side, because they are directories to create at
                 // the destination; each is added once, with no source.
                 URI[] ancestors = PathUtils.enumerateAncestorsExcludeSelf(targetUris[i]);
-                for (int i1 = 0; i1 < ancestors.length; i1++) {
-                    if (!map.containsKey(ancestors[i1])) {
-                        addEntry(null, ancestors[i1], cache, duplicateCounter);
-                        map.put(ancestors[i1], null);
+                for (int j = 0; j < ancestors.length; j++) {
+                    if (!map.containsKey(ancestors[j])) {
+                        addEntry(null, ancestors[j], cache, duplicateCounter);
+                        map.put(ancestors[j], null);
                     }
                 }
             }
@@ -386,11 +386,11 @@ public final class UriToCacheEntryConverter {
             // Every source must share a connection with the header's source base, and every target
             // with its target uri, so one cache covers a single source-to-target connection pair.
             if (!UriUtils.haveSameConnection(entrySourceUri, sourceBaseUri)) {
-                throw new IllegalArgumentException(new StringBuilder("different src connections: ").append(entrySourceUri).append(", ").append(sourceBaseUri).toString());
+                throw new IllegalArgumentException("different src connections: " + entrySourceUri + ", " + sourceBaseUri);
             }
         }
         if (!UriUtils.haveSameConnection(entryTargetUri, targetUri)) {
-            throw new IllegalArgumentException(new StringBuilder("different src connections: ").append(entryTargetUri).append(", ").append(targetUri).toString());
+            throw new IllegalArgumentException("different src connections: " + entryTargetUri + ", " + targetUri);
         }
         CopyEntry entry = new CopyEntry();
         // Whether a source is present decides the entry type: present gives a file, absent gives a

@@ -229,9 +229,9 @@ implements ICacheBasedOperation {
 	cacheAgent = createCacheAgent();
 	cacheAgent.setCopyCacheFile( copyCacheFile );
 	// "ignore-success-status" counts as false when it is absent.
-	boolean flag = configuration.hasMatch("ignore-success-status",
-					      "true", false );
-	cacheAgent.setIgnoreSuccessStatus( flag );
+	boolean ignoreSuccessStatus = configuration.hasMatch("ignore-success-status",
+							     "true", false );
+	cacheAgent.setIgnoreSuccessStatus( ignoreSuccessStatus );
 	configureCacheAgent();
 	cacheAgent.initialize( configuration );
 	// A cache given through setCache takes precedence over the agent's own cache.

@@ -43,9 +43,9 @@ public abstract class ScannedInputOperation extends CacheBasedOperation
 			scanningAgent.startScanning();
 
 			// A scanning failure stops the run before any entry is consumed.
-			Throwable thrown = scanningAgent.getProcessingError();
-			if (thrown != null)
-				throw thrown;
+			Throwable scanError = scanningAgent.getProcessingError();
+			if (scanError != null)
+				throw scanError;
 
 			consumeEntries();
 			postprocess();
@@ -141,8 +141,8 @@ public abstract class ScannedInputOperation extends CacheBasedOperation
 		{ cacheForScan = cache; }
 
 
-	public void setCacheForScan(String cache)
-		{ cacheFileForScan = cache; }
+	public void setCacheForScan(String fileName)
+		{ cacheFileForScan = fileName; }
 
 
 	public void setPattern(UriPattern pattern)
