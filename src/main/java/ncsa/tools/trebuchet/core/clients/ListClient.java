@@ -180,9 +180,9 @@ public abstract class ListClient implements IClient, Stoppable {
 	
 	protected abstract void initializeInternal(TrebuchetConfiguration config) throws InitializationException;
 	
-	protected abstract boolean validate(URI key);
+	protected abstract boolean validate(URI uri);
 	
-	protected abstract void shallowList(URI uri, RelativeUriPath dirListToAdd, ListCache cache) throws ParseException, IOException;
+	protected abstract void shallowList(URI uri, RelativeUriPath relativeDir, ListCache cache) throws ParseException, IOException;
 	
 	protected abstract void postProcessPotentialSymlink(URI u, ListEntry le) throws Throwable;
 	

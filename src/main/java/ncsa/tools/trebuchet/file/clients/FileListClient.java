@@ -41,8 +41,8 @@ public class FileListClient extends ListClient {
         parser = new JavaIOFileParser();
     }
 
-    protected boolean validate(URI key) {
-        return key != null && "file".equals(key.getScheme());
+    protected boolean validate(URI uri) {
+        return uri != null && "file".equals(uri.getScheme());
     }
 
     /**

@@ -39,7 +39,7 @@ public class ResourceListClient extends ListClient {
         Enumeration<URL> urls = PluginResourceUtils.getResources(u);
         if(urls != null) {
             while(urls.hasMoreElements()) {
-                URL url = (URL) urls.nextElement();
+                URL url = urls.nextElement();
                 URI base = null;
                 // Matches the "jar" protocol, whose URLs are rewritten to a "jarfile" URI of the
                 // entry path.
@@ -48,9 +48,9 @@ public class ResourceListClient extends ListClient {
                 } else {
                     base = UriUtils.getUri(url);
                 }
-                URI[] v = enumerateAncestors(base);
-                for(int i = 0; i < v.length; i++) {
-                    l.add(parser.parse(null, v[i], false, false));
+                URI[] ancestors = enumerateAncestors(base);
+                for(int i = 0; i < ancestors.length; i++) {
+                    l.add(parser.parse(null, ancestors[i], false, false));
                 }
             }
         }
@@ -82,12 +82,12 @@ public class ResourceListClient extends ListClient {
     /**
      * Validates that the uri passed in uses the "resource" scheme.
      * 
-     * @param key
+     * @param uri
      * @return true if the uri is valid
      */
-    protected boolean validate(URI key) {
+    protected boolean validate(URI uri) {
         // Null and any scheme other than "resource" are rejected.
-        return (key == null || !"resource".equals(key.getScheme())) ? false : true;
+        return (uri == null || !"resource".equals(uri.getScheme())) ? false : true;
     }
     
     /**
@@ -106,17 +106,16 @@ public class ResourceListClient extends ListClient {
      * Shallow means non-recursive
      * 
      * @param uri
-     * @param dirListToAdd
+     * @param relativeDir
      * @param cache
      */
-    protected void shallowList(URI uri, RelativeUriPath dirListToAdd, ListCache cache) throws ParseException, IOException {
+    protected void shallowList(URI uri, RelativeUriPath relativeDir, ListCache cache) throws ParseException, IOException {
         // Any failure is rethrown as IOException with the stack trace text in its message, because
         // this signature only allows ParseException and IOException.
         try {
             addEntries(uri, cache);
         } catch(Throwable t) {
-            String msg = StringUtils.getStackTrace(t);
-            throw new IOException("could not add entries: " + msg);
+            throw new IOException("could not add entries: " + StringUtils.getStackTrace(t));
         }
     }
     
@@ -144,13 +143,12 @@ public class ResourceListClient extends ListClient {
     /**
      * An entry named "a/b.txt" yields a URI with scheme "jarfile" and path "/a/b.txt".
      */
-    private static URI extractFromJar(URL bundleresForPlugin) throws IOException, URISyntaxException {
+    private static URI extractFromJar(URL url) throws IOException, URISyntaxException {
       JarURLConnection connection = 
-          (JarURLConnection) bundleresForPlugin.openConnection();
+          (JarURLConnection) url.openConnection();
 
         JarEntry jarEntry = connection.getJarEntry();
-        URI jarURI = UriUtils.getUri("jarfile", null, -1, "/" + jarEntry.getName());
-        return jarURI;
+        return UriUtils.getUri("jarfile", null, -1, "/" + jarEntry.getName());
     }
     
     /**
@@ -160,15 +158,15 @@ public class ResourceListClient extends ListClient {
     private static URI[] enumerateAncestors(URI u) throws URISyntaxException {
         List<URI> l = new ArrayList<URI>();
         l.add(u);
-        URI temp = UriUtils.getUri("dir", u);
+        URI current = UriUtils.getUri("dir", u);
         while(true) {
-            URI parent = PathUtils.getParent(temp);
+            URI parent = PathUtils.getParent(current);
             if("/".equals(parent.getPath())) {
                 break;
             }
             // Inserting at the front keeps parents ahead of their children.
             l.add(0, parent);
-            temp = parent;
+            current = parent;
         }
         return l.toArray(new URI[0]);
     }
